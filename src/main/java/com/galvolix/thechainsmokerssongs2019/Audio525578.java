@@ -112,12 +112,12 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             // this callback: auto-play from the launching intent, a pending refresh, and the
             // shuffle and repeat indicators.
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Restarts the paused-time blink when the screen comes back while the service is
             // paused on this list. Otherwise only a Paused broadcast starts it.
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -127,15 +127,15 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 // is turned off on every hand-over made from this activity.
                 if (currentlyPlaying == null || currentlyPlaying.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.matches(currentlyPlaying)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentlyPlaying)) {
                     // When the service already plays a matching list, the screen adopts the
                     // service's instance, so both share one current index and state. A list that
                     // does not match is left alone, so playback started elsewhere is not replaced.
                     playlist = currentlyPlaying;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentlyPlaying);
@@ -167,12 +167,15 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // selectFile runs first, so the per-activity file is merged while audio_cache.dat is
             // the selected file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio525578_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.audio = Audio525578.this;
+            syncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -261,15 +264,15 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     titleString += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isStream()) {
                     if (titleString.length() > 0) titleString += " ";
-                    titleString += item.uri;
+                    titleString += item.fromUri;
                 }
                 message = titleString;
             } else {
-                String unknownTitle = item.uri;
+                String unknownTitle = item.fromUri;
                 if (unknownTitle != null && unknownTitle.length() > 0) {
-                    message = item.uri;
+                    message = item.fromUri;
                 }
             }
             return getString(R.string.listening_to, message);
@@ -428,7 +431,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.fromUri);
                 }
             });
         }
@@ -463,7 +466,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         Playlist currentPlaylist = null;
 
         if (playlist != null) {
-            playlist.shuffle = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistShuffle.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -474,13 +477,13 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         }
 
         if (currentPlaylist != null) {
-            currentPlaylist.shuffle = shuffleMode;
+            currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistShuffle.SHUFFLE) {
                 // Skips the reshuffle when the service's list already has this screen's order, for
                 // example when both are the instance shuffled just above. With no screen list, the
                 // service's list is always shuffled.
                 if (playlist != null ?
-                        !currentPlaylist.isSameOrder(playlist) :
+                        !currentPlaylist.hasSameOrder(playlist) :
                         true) {
                     currentPlaylist.shuffle();
                 }
@@ -516,7 +519,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             switch (repeatMode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAccentColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -537,7 +540,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -556,12 +559,12 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     private void showConfirmDialog(String query, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(query)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(query)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -612,7 +615,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -695,19 +698,19 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 // list then takes over the service's position, so the highlighted row stays on the
                 // track the player is actually on.
                 if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     position = currentPlaylist.getCurrentIndex();
                     // The service's stored index is used only while it still points at the item
                     // the player is on. Otherwise the item is looked up in the new list, first as
                     // an item and then by uri alone. With no current item the position becomes -1.
-                    if (position == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             position = newPlaylist.indexOfItem(currentServiceItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(currentServiceItem.uri);
+                                position = newPlaylist.indexOfUri(currentServiceItem.fromUri);
                             }
                         } else {
                             position = -1;
@@ -721,13 +724,13 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 }
                 // The playback state is copied in both cases, so the new list reports the same
                 // state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, even when the
-            // service had no list. startIndex goes back to 0 on every hand-over, as in the other
+            // service had no list. errorCount goes back to 0 on every hand-over, as in the other
             // places that set the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -824,19 +827,19 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     {
         if (primaryColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else
             colorPrimary = primaryColor;
         colorSecondary = colorPrimary;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), colorPrimary);
+            colorSecondary = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), colorPrimary);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null)
@@ -880,7 +883,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 item = playlist.isValidIndex(trackNumber) ?
                         playlist.getItem(trackNumber) : null;
                 if (item != null) {
-                    if (item.type.isRemote()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -965,8 +968,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1005,11 +1008,11 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 getApplicationContext(),
                 Audio525578_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio525578/playlist_0";
+        builder.id = "Audio525578/playlist_0";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        builder.shuffle = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClass = getClass().getName();
         Playlist tmpPlaylist = builder.build();
         Audio525578_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
 
@@ -1064,7 +1067,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         // A pending auto-play starts only when the service is preparing, or is paused on another
         // list. Otherwise it is dropped, so a track already running is not restarted.
         if (autoPlayTrack >= 0) {
-            fromSamePlaylist = playlist.matches(audioService.getPlaylist());
+            fromSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isPreparing() ||
                     (audioService.isPaused() && !fromSamePlaylist)) {
                 playTrack(autoPlayTrack);
@@ -1072,7 +1075,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             autoPlayTrack = -1;
             refreshPending = false;
         } else if (refreshPending) {
-            fromSamePlaylist = playlist.matches(audioService.getPlaylist());
+            fromSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isPreparing() ||
                     (audioService.isPaused() && !fromSamePlaylist)) {
                 playTrack(0);
@@ -1096,7 +1099,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         Playlist.PlaylistRepeat repeatMode = savedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.repeat;
+                repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
                     repeatMode = audioService.getRepeatMode();
@@ -1112,7 +1115,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         Playlist.PlaylistShuffle shuffleMode = savedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffle;
+                shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
                     shuffleMode = audioService.getShuffleMode();
@@ -1224,7 +1227,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         boolean setProgressPending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             setProgressPending = false;
         }
         else {
@@ -1236,7 +1239,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     private void hideRefresh()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1317,7 +1320,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     if (fromUser && audioService != null) {
                         // Dragging while another list plays only moves the time label.
                         if (isPlayingCurrent()) {
-                            audioService.seek(position);
+                            audioService.seekTo(position);
                         }
                         setCurrentTime(TimeFormatter.format(position));
                     }
@@ -1365,7 +1368,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 // playing, so it receives the new list.
                 isNowPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.PlaylistRepeat repeat = getRepeatMode();
                 Playlist.PlaylistShuffle shuffle = getShuffleMode();
                 // If the manager has no list, the broadcast is ignored and the previous list stays
@@ -1375,8 +1378,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     playlist = tmpPlaylist;
                     // The stored shuffle and repeat modes override whatever the loaded list
                     // carried.
-                    playlist.repeat = repeat;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
                     syncPlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -1385,12 +1388,12 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     savePlaylistToFile();
                     if (isNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // Restarts the blink if the service is paused on this list, as
                     // onServiceConnected does.
-                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -1405,21 +1408,21 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 // request already asked for SAVE_AFTER_EXPANDING.
                 isNowPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.PlaylistRepeat repeat = getRepeatMode();
                 Playlist.PlaylistShuffle shuffle = getShuffleMode();
                 Playlist tmpPlaylist = Audio525578_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
                     syncPlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (isNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no list.
@@ -1519,7 +1522,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -1667,7 +1670,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 item = playlist.getItem(itemId);
                 // Remote streams and offline items cannot be downloaded, so this action does
                 // nothing for them.
-                if (item == null || !item.isOnline() || item.type.isRemote()) {
+                if (item == null || !item.isDownloadable() || item.source.isLive()) {
                     break;
                 }
                 // Each play PendingIntent gets a fresh request code. With flags 0, getService
@@ -1683,7 +1686,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
                     intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYLIST_ID",
-                            currentPlaylist.playlistId);
+                            currentPlaylist.id);
                 }
                 intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio525578_PlaylistManager.getPackagePrefix());
@@ -1705,15 +1708,15 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     // A bound cache service takes the request directly. Otherwise the DOWNLOAD
                     // intent starts the service with the same uri and the autoplay intent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.uri, false, true, pendingResult);
+                        audioCacheService.download(item.fromUri, false, true, pendingResult);
                     }
                     else {
                         Intent downloadIntent = new Intent(
-                                "com.galvolix.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD",
+                                "com.example.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.FROM_URI", item.uri);
-                        downloadIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.AUTOPLAY_INTENT",
+                        downloadIntent.putExtra("com.example.thechainsmokerssongs2019.extra.FROM_URI", item.fromUri);
+                        downloadIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY_INTENT",
                                 pendingResult);
                         startService(downloadIntent);
                     }
@@ -1733,17 +1736,17 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     break;
                 }
                 item = playlist.getItem(itemId);
-                if (item == null || !item.isOnline() || item.type.isRemote()) {
+                if (item == null || !item.isDownloadable() || item.source.isLive()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.requestDownload(item.uri);
+                    audioCacheService.requestDownload(item.fromUri);
                 }
                 else {
-                    intent = new Intent("com.galvolix.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD",
+                    intent = new Intent("com.example.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.FROM_URI", item.uri);
-                    intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.AUTOPLAY", false);
+                    intent.putExtra("com.example.thechainsmokerssongs2019.extra.FROM_URI", item.fromUri);
+                    intent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 break;
@@ -1753,7 +1756,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 }
                 item = playlist.getItem(itemId);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.uri);
+                    audioCacheService.cancelDownload(item.fromUri);
                 }
                 break;
             case 14:
@@ -1768,10 +1771,10 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 // is the current item of the list the service is playing.
                 if (audioService != null &&
                     playlist != null &&
-                    (playlist.matches(audioService.getPlaylist()) &&
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                          playlist.isCurrent(itemId))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1779,10 +1782,10 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             case 17:
                 if (audioService != null &&
                     playlist != null &&
-                    (playlist.matches(audioService.getPlaylist()) &&
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                          playlist.isCurrent(itemId))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1790,20 +1793,20 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             case 18: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
-                        audioService.seek(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         // Restart seeks the player to 0 for the current row. It resets the stored
                         // progress of any row while the cache service is bound, and rows are
                         // redrawn only if something changed.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1824,12 +1827,12 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(item.uri);
+                    audioCacheService.deleteCachedFile(item.fromUri);
                 }
                 else {
-                    intent = new Intent("com.galvolix.thechainsmokerssongs2019.AudioCache.action.DELETE",
+                    intent = new Intent("com.example.thechainsmokerssongs2019.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.example.thechainsmokerssongs2019.extra.FROM_URI", item.fromUri);
                     startService(intent);
                 }
                 break;
@@ -1910,7 +1913,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     // Hands this screen's list to the service and starts at its current index, or
                     // at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2130,16 +2133,16 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio525578/playlist_0";
+                builder.id = "Audio525578/playlist_0";
                 builder = builder.addResources(this,
                         R.array.Audio525578_track_files,
                         R.array.Audio525578_track_titles,
                         R.array.Audio525578_track_descriptions,
                         R.array.Audio525578_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                builder.shuffle = getShuffleMode();
-                builder.repeat = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2181,10 +2184,10 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, so onCreate no
@@ -2192,13 +2195,13 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2259,9 +2262,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (message.length() > 0) message += " ";
-                        message += currentItem.uri;
+                        message += currentItem.fromUri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2482,18 +2485,18 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.type.isRemote())
+                    if (item.source.isLive())
                     {
                         // lastBadHtml holds the last remote uri whose page gave empty metadata.
                         // Asking again for that uri shows the info at once with empty metadata
                         // instead of fetching again.
-                        if (isNewBadHtml(item.uri))
+                        if (isNewBadHtml(item.fromUri))
                         {
                             pendingTrackItem = item;
-                            final InfoListener listener = new InfoListener()
+                            final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void complete(final StreamMetadata metadata)
+                                public void onTrackInfoLoaded(final StreamMetadata metadata)
                                 {
                                     infoTask = null;
                                     if (metadata != null)
@@ -2504,7 +2507,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                                         // the info dialog built from the item alone.
                                         if (metadata == StreamMetadata.empty())
                                         {
-                                            lastBadHtml = item.uri;
+                                            lastBadHtml = item.fromUri;
                                             removeDialog(3);
                                         }
                                         else
@@ -2523,7 +2526,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                             };
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             infoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(new String[] {item.fromUri});
                         }
                         else
                         {
@@ -2533,10 +2536,10 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     else
                     {
                         pendingTrackItem = item;
-                        final AssetInfoListener listener = new AssetInfoListener()
+                        final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void complete(final StreamMetadata metadata)
+                            public void onTrackInfoLoaded(final StreamMetadata metadata)
                             {
                                 // Local items show the info dialog without stream details when
                                 // nothing is found.
@@ -2552,7 +2555,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                             infoTask = task;
                             try
                             {
-                                String assetPath = item.uri,
+                                String assetPath = item.fromUri,
                                         folder = playlist.folder;
                                 // Assets are opened below the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2586,7 +2589,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(new String[] {item.fromUri});
                         }
                     }
                 }
@@ -2782,6 +2785,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start and removed in onStop, so
         // receivers run only while the screen is started.
@@ -2854,6 +2860,10 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2918,34 +2928,34 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             boolean saveState = false;
 
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean isCachingWifi = NetworkUtils.canCacheOnWifi();
-                boolean isCachingMobile = NetworkUtils.canCacheOnMobile();
+                boolean isCachingWifi = NetworkUtils.isWifiConnected();
+                boolean isCachingMobile = NetworkUtils.isDownloadAllowed();
                 String itemUri;
                 CacheItem item;
 
                 if (audio.audioService != null) {
-                    boolean isPlayingCurrentList = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean isPlayingCurrentList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentList ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item2 = audio.playlist.getItem(i);
                         if (item2 == null) continue;
-                        itemUri = item2.uri;
-                        boolean isKeptTrack = item2.sameAs(currentItem);
+                        itemUri = item2.fromUri;
+                        boolean isKeptTrack = item2.matches(currentItem);
 
                         if (audio.audioCacheService.isTracked(itemUri)) {
                             item = audio.audioCacheService.getItem(itemUri);
                             // A kept entry stays kept only while Wi-Fi caching is allowed and its
                             // file still exists. Otherwise the keep flag is cleared.
                             if (item.keep) {
-                                if (!(isCachingWifi && audio.isCached(item.filePath))) {
+                                if (!(isCachingWifi && audio.isCached(itemUri))) {
                                     audio.audioCacheService.setItemFlag(itemUri, false);
                                     saveState = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry becomes kept when its file is present and
                                 // Wi-Fi caching is allowed. Otherwise it is reset to NONE.
-                                if (isCachingWifi && audio.isCached(item.filePath)) {
+                                if (isCachingWifi && audio.isCached(itemUri)) {
                                     audio.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
                                     audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2957,8 +2967,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                             // Queued downloads start only when mobile caching is allowed, and
                             // never for remote streams or offline items.
                             if (isCachingMobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item2.isOnline() && !item2.type.isRemote()) {
-                                    audio.audioCacheService.requestDownload(item2.uri);
+                                if (item2.isDownloadable() && !item2.source.isLive()) {
+                                    audio.audioCacheService.requestDownload(item2.fromUri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingCurrentList || !isKeptTrack)) {
@@ -2992,12 +3002,12 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item2 = audio.playlist.getItem(i);
                         if (item2 == null) continue;
-                        itemUri = item2.uri;
+                        itemUri = item2.fromUri;
 
                         if (audio.audioCacheService.isTracked(itemUri)) {
                             item = audio.audioCacheService.getItem(itemUri);
                             if (item.keep) {
-                                if (isCachingWifi && audio.isCached(item.filePath)) {
+                                if (isCachingWifi && audio.isCached(itemUri)) {
                                     continue;
                                 }
                                 audio.audioCacheService.setItemFlag(itemUri, false);
@@ -3005,7 +3015,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCachingWifi && audio.isCached(item.filePath)) {
+                                if (isCachingWifi && audio.isCached(itemUri)) {
                                     audio.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
                                     audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

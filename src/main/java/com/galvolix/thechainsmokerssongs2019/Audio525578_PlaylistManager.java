@@ -16,26 +16,26 @@ import java.io.IOException;
  * static is... helpers without binding to the service.
  */
 public class Audio525578_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.CANCEL";
-    private static final String ACTION_PLAYLIST_LOADED = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_LOAD = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.action.CANCEL";
+    private static final String ACTION_PLAYLIST_LOADED = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.ERROR";
     private static final String STATUS = "STATUS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.thechainsmokerssongs2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread and
@@ -135,7 +135,7 @@ public class Audio525578_PlaylistManager extends IntentService {
      * status already stored.
      */
     public static String getPackagePrefix() {
-        return "com.example.thechainsmokerssongs2019.Audio525578.PlaylistManager.";
+        return "com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(final Playlist p) {
@@ -184,7 +184,7 @@ public class Audio525578_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void putStatus(final String key, final PlaylistStatus val) {
@@ -221,7 +221,7 @@ public class Audio525578_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -292,7 +292,7 @@ public class Audio525578_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } else if (loadedPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_LOADED);
@@ -301,7 +301,7 @@ public class Audio525578_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -378,7 +378,7 @@ public class Audio525578_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to

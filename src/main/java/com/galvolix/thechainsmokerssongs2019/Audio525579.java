@@ -50,7 +50,7 @@ public class Audio525579 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnRowClickListener,
                    AudioListAdapter.OnRowMenuListener {
     private static final String eventCategory = "Audio";
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 
     private static boolean firstRun = true;
 
@@ -332,6 +332,9 @@ public class Audio525579 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio525579_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio525579.this;
+            infoTask.execute();
         }
 
         @Override
@@ -367,7 +370,7 @@ public class Audio525579 extends AndromoActivity
         pendingRequestCode = soundType;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -514,12 +517,12 @@ public class Audio525579 extends AndromoActivity
     private void showPermissionDialog(String messageText,
                               DialogInterface.OnClickListener clickListener,
                               DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -696,9 +699,9 @@ public class Audio525579 extends AndromoActivity
                                 // A pinned item whose file cannot be confirmed is unpinned. The
                                 // file check runs only on WiFi; elsewhere cached stays false and
                                 // the item takes the not-cached branch.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (onWiFi) {
-                                        cached = activity.cachedFileExists(cacheItem.fileName);
+                                        cached = activity.cachedFileExists(fromUri);
                                     }
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -706,7 +709,7 @@ public class Audio525579 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWiFi) {
-                                        cached = activity.cachedFileExists(cacheItem.fileName);
+                                        cached = activity.cachedFileExists(fromUri);
                                     }
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
@@ -755,9 +758,9 @@ public class Audio525579 extends AndromoActivity
                             boolean cached = false;
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (onWiFi) {
-                                        cached = activity.cachedFileExists(cacheItem.fileName);
+                                        cached = activity.cachedFileExists(fromUri);
                                     }
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -765,7 +768,7 @@ public class Audio525579 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWiFi) {
-                                        cached = activity.cachedFileExists(cacheItem.fileName);
+                                        cached = activity.cachedFileExists(fromUri);
                                     }
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
@@ -830,14 +833,14 @@ public class Audio525579 extends AndromoActivity
                 // attempted at most once.
                 if (autoPlayTrack >= 0) {
                     isDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
-                    canPlay = (audioService.isLoading() || (audioService.isPaused() && isDifferent));
+                    canPlay = (audioService.isPreparing() || (audioService.isPaused() && isDifferent));
                     if (canPlay)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     isDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
-                    canPlay = (audioService.isLoading() || (audioService.isPaused() && isDifferent));
+                    canPlay = (audioService.isPreparing() || (audioService.isPaused() && isDifferent));
                     if (canPlay)
                         playTrack(0);
                     autoPlayPending = false;
@@ -896,7 +899,7 @@ public class Audio525579 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
         else
             refreshAnimating = true;
     }
@@ -906,7 +909,7 @@ public class Audio525579 extends AndromoActivity
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 
         refreshAnimating = false;
     }
@@ -950,7 +953,7 @@ public class Audio525579 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasItem()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it reads "no
                 // track". This keeps now-playing and error text from being overwritten.
@@ -1299,7 +1302,7 @@ public class Audio525579 extends AndromoActivity
             if (playlist2 != null)  {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null) {
-                    Playlist.clearCache();
+                    Playlist.checkState();
 
                     if (!activePlaylist.isSameAs((Object) playlist)) {
                         if (!activePlaylist.isSamePlaylist(playlist2)) {
@@ -1315,9 +1318,9 @@ public class Audio525579 extends AndromoActivity
                         if (i == -1 || !AudioItem.isSameItem(activePlaylist.getItem(i), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
-                                i = playlist2.indexOf(audioItem);
+                                i = playlist2.indexOfItem(audioItem);
                                 if (i == -1) {
-                                    i = playlist2.indexOf(audioItem.fromUri);
+                                    i = playlist2.indexOfUri(audioItem.fromUri);
                                 }
                             } else {
                                 i = -1;
@@ -1501,7 +1504,7 @@ public class Audio525579 extends AndromoActivity
      * pendingItem are cleared first, so the cancel listener and onSaveInstanceState no longer
      * treat a load as running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         infoLoadTask = null;
         pendingItem = null;
 
@@ -1515,11 +1518,11 @@ public class Audio525579 extends AndromoActivity
 
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String cr = System.getProperty("line.separator");
-                        // With metadata, the description follows the title after two line
-                        // separators. Example: title T and description D give T, a blank line,
+                        // With metadata, the stream title follows the title after two line
+                        // separators. Example: title T and stream title D give T, a blank line,
                         // then D.
-                        trackInfoTitle = (metadata.getDescription().length() > 0 ?
-                                audioItem.title + cr + cr + metadata.getDescription() :
+                        trackInfoTitle = (metadata.getTitle().length() > 0 ?
+                                audioItem.title + cr + cr + metadata.getTitle() :
                                 audioItem.title);
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr;
                         shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + cr;
@@ -1546,6 +1549,22 @@ public class Audio525579 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the running track-info load, as showTrackInfo does first. */
+    static void access$5300(Audio525579 a) {
+        a.infoLoadTask = null;
+        a.pendingItem = null;
+    }
+
+    /** Puts the track-info dialog back at the top. */
+    static void access$5100(Audio525579 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Removes dialog 2, so the next showDialog(2) builds it afresh. */
+    static void access$5500(Audio525579 a) {
+        a.removeDialog(2);
     }
 
     /**
@@ -1608,12 +1627,12 @@ public class Audio525579 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onRowClick(int position) {
         if (position >= 0) {
             playTrack(position);
             String text = getEventName();
             text = getActivityTitleForAnalytics();
-            Analytics.track(eventCategory, "Play", "Audio525579");
+            Analytics.logEvent(eventCategory, "Play", "Audio525579");
         }
     }
 
@@ -1622,7 +1641,7 @@ public class Audio525579 extends AndromoActivity
      * reads both back. Items other than track info are added even when the row has no item.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateRowContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1769,7 +1788,7 @@ public class Audio525579 extends AndromoActivity
 
                     String text = getEventName();
                     text = getActivityTitleForAnalytics();
-                    Analytics.track(eventCategory, "Play", stationName);
+                    Analytics.logEvent(eventCategory, "Play", stationName);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1783,10 +1802,10 @@ public class Audio525579 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.rewind();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1882,7 +1901,7 @@ public class Audio525579 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, DefaultTitles.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, DefaultTitles.getTitle(this, stationId));
                                 chooser = new Intent(Intent.ACTION_SEND);
                                 chooser.setType("text/plain");
                                 chooser.putExtra(Intent.EXTRA_TEXT, text);
@@ -1973,9 +1992,9 @@ public class Audio525579 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.fromUri);
                             } else {
-                                serviceIntent = new Intent("com.galvolix.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.FROM_URI", audioItem.fromUri);
-                                serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.AUTOPLAY", false);
+                                serviceIntent = new Intent("com.example.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.FROM_URI", audioItem.fromUri);
+                                serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                         }
@@ -2019,10 +2038,10 @@ public class Audio525579 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.fromUri, false, true, pi_play);
                                 } else {
-                                    serviceIntent = new Intent("com.galvolix.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.FROM_URI", audioItem.fromUri);
-                                    serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.AUTOPLAY_INTENT", pi_play);
+                                    serviceIntent = new Intent("com.example.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.FROM_URI", audioItem.fromUri);
+                                    serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY_INTENT", pi_play);
                                     startService(serviceIntent);
                                 }
                             } else {
@@ -2036,10 +2055,10 @@ public class Audio525579 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.fromUri);
+                                audioCacheService.deleteCachedFile(audioItem.fromUri);
                             } else {
-                                serviceIntent = new Intent("com.galvolix.thechainsmokerssongs2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.FROM_URI", audioItem.fromUri);
+                                serviceIntent = new Intent("com.example.thechainsmokerssongs2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.FROM_URI", audioItem.fromUri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2061,7 +2080,7 @@ public class Audio525579 extends AndromoActivity
                 String stationName = "Audio525579";
                 String text = getEventName();
                 text = getActivityTitleForAnalytics();
-                Analytics.track(eventCategory, eventAction, stationName);
+                Analytics.logEvent(eventCategory, eventAction, stationName);
             }
         } else {
             return super.onContextItemSelected(menuItem);
@@ -2123,7 +2142,7 @@ public class Audio525579 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = DefaultTitles.getStationId(this);
+            stationId = DefaultTitles.pickIndex(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2175,7 +2194,7 @@ public class Audio525579 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio525579.this);
                 builder.id = "Audio525579/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this,
                         R.array.Audio525579_track_files,
                         R.array.Audio525579_track_titles,
                         R.array.Audio525579_track_descriptions,
@@ -2205,7 +2224,7 @@ public class Audio525579 extends AndromoActivity
         setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2225,17 +2244,17 @@ public class Audio525579 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2299,7 +2318,7 @@ public class Audio525579 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2328,7 +2347,7 @@ public class Audio525579 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.share:
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasItem()) {
                     String text = audioService.getTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, text);
@@ -2343,7 +2362,7 @@ public class Audio525579 extends AndromoActivity
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, DefaultTitles.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2394,7 +2413,7 @@ public class Audio525579 extends AndromoActivity
                 expandPlaylist();
                 String eventName = getEventName();
                 eventName = getActivityTitleForAnalytics();
-                Analytics.track(eventCategory, "Refresh", "Audio525579");
+                Analytics.logEvent(eventCategory, "Refresh", "Audio525579");
                 isHandled = true;
                 break;
             }
@@ -2714,7 +2733,7 @@ public class Audio525579 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED re-expands from resources;
         // SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio525579_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2795,6 +2814,8 @@ public class Audio525579 extends AndromoActivity
             serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.galvolix.thechainsmokerssongs2019.broadcast.STATE_CHANGED");
@@ -2851,6 +2872,10 @@ public class Audio525579 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

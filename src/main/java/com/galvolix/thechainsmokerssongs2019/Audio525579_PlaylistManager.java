@@ -39,27 +39,27 @@ public class Audio525579_PlaylistManager extends IntentService {
 
     // extra data
     //-----------------------------------------------------
-    private static final String EXTRA_FILENAME              = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS     = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID          = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID         = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID   = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID    = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID           = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS                = "com.sampleapps.thechainsmokerssongs2019.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME              = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS     = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID          = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID         = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID   = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID    = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID           = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS                = "com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.STATUS";
 
     // shared preferences holding the last status
     //-----------------------------------------------------
-    private static final String PREFS_NAME = "com.sampleapps.thechainsmokerssongs2019.Audio525579.PlaylistManager";
+    private static final String PREFS_NAME = "com.galvolix.thechainsmokerssongs2019.Audio525579.PlaylistManager";
     private static final String STATUS     = "STATUS";
 
     /**
      * These fields are written on the worker thread and read from the main thread in
      * onStartCommand and onDestroy, so they are volatile.
      */
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = UNKNOWN;
@@ -132,7 +132,7 @@ public class Audio525579_PlaylistManager extends IntentService {
                     // ERROR_LOADING or LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -145,8 +145,8 @@ public class Audio525579_PlaylistManager extends IntentService {
                     // through getSharedPlaylist.
                     sharedPlaylist = result;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                    localBroadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // attempt to save a playlist
@@ -170,7 +170,7 @@ public class Audio525579_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String   currentPlaylistId = (playlistToExpand != null ? playlistToExpand.playlistId : null);
+                final String   currentPlaylistId = (playlistToExpand != null ? playlistToExpand.id : null);
                 // All four resource ids must be supplied, because 0 is not a valid resource id for
                 // getStringArray.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,8 +210,8 @@ public class Audio525579_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = result;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                        localBroadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpand) {
                         // The expanded result is saved, not the playlist taken from
@@ -239,7 +239,7 @@ public class Audio525579_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // interrupt the loader
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.AsyncLoaderState.CANCELLED;
             }
             if (expander != null) {
                 // interrupt the expander
@@ -257,14 +257,14 @@ public class Audio525579_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist result = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 final long before = System.currentTimeMillis();
-                loader.read(Audio525579_PlaylistManager.this, playlistFilename);
+                loader.open(Audio525579_PlaylistManager.this, playlistFilename);
                 // A failed read returns null without setting a status here, so the status stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long ageInMillis = (before - loader.timestamp);
                     // make sure maxAgeMillis is not zero, and ageInMillis within maxAgeMillisecs before continuing
                     if (maxAgeMillisecs > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillisecs)) {
@@ -288,7 +288,7 @@ public class Audio525579_PlaylistManager extends IntentService {
     }
 
     /**
-     * The expander starts from the source playlist's id and etag and copies its update markers, so
+     * The expander starts from the source playlist's id and title and copies its details, so
      * expansion continues from that playlist's last known state. Returns null if resources are
      * unavailable.
      */
@@ -301,7 +301,7 @@ public class Audio525579_PlaylistManager extends IntentService {
             return(null);
         }
 
-        expander = new Playlist.Expander(playlistToExpand.playlistId, playlistToExpand.etag);
+        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
         if (expander == null) {
             return(null);
@@ -312,14 +312,14 @@ public class Audio525579_PlaylistManager extends IntentService {
         final String[] descriptions     = resources.getStringArray(descriptionsResId);
         final String[] trackTypes       = resources.getStringArray(trackTypesResId);
 
-        expander.updateTime = playlistToExpand.updateTime;
-        expander.lastItemAddedAfter = playlistToExpand.lastItemAddedAfter;
-        expander.lastItemEtag = playlistToExpand.lastItemEtag;
-        expander.forceExpand = playlistToExpand.forceExpand;
+        expander.author = playlistToExpand.author;
+        expander.imageUrl = playlistToExpand.imageUrl;
+        expander.description = playlistToExpand.description;
+        expander.linkUrl = playlistToExpand.linkUrl;
 
         return(expander
-            .withTracks(files, titles, descriptions, trackTypes)
-            .expand());
+            .addTracks(files, titles, descriptions, trackTypes)
+            .build());
     }
 
     /**
@@ -335,14 +335,14 @@ public class Audio525579_PlaylistManager extends IntentService {
 
             // Replacing the loader field lets onStartCommand and onDestroy reach the writer as
             // well as a reader.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
             }
 
             try {
-                loader.write(Audio525579_PlaylistManager.this, playlistFilename);
+                loader.save(Audio525579_PlaylistManager.this, playlistFilename);
                 setStatus(SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 // playlist saved
@@ -426,7 +426,7 @@ public class Audio525579_PlaylistManager extends IntentService {
      * same one.
      */
     static public String getActionPrefix() {
-        return("com.sampleapps.thechainsmokerssongs2019.Audio525579.PlaylistManager.");
+        return("com.galvolix.thechainsmokerssongs2019.Audio525579.PlaylistManager.");
     }
 
     @Override // Service
@@ -441,7 +441,7 @@ public class Audio525579_PlaylistManager extends IntentService {
         if (status != SAVING
                 && (loader != null && (loader.isPending() || loader.isRunning()))) {
             // interrupt the loader
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.AsyncLoaderState.CANCELLED;
         }
         // An expander that has finished is left alone; only one that is pending or running is
         // cancelled.
@@ -459,7 +459,7 @@ public class Audio525579_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -477,7 +477,7 @@ public class Audio525579_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
 }
