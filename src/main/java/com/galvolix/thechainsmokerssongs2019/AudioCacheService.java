@@ -459,6 +459,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AudioCacheMap.setDirectory(getCacheDir().getAbsolutePath());
+		NetworkUtils.setContext(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

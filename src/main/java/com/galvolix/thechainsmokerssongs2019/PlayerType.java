@@ -1,0 +1,6 @@
+package com.galvolix.thechainsmokerssongs2019;
+
+/** How tracks are played. */
+public enum PlayerType {
+    STREAM
+}
