@@ -1,6 +1,5 @@
 package com.galvolix.thechainsmokerssongs2019;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -9,7 +8,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the content view through a hook, sets up the action bar with Up
@@ -89,51 +87,31 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return show;
     }
 
-    /** Up returns to the first parent screen of this app, closing the screens above it. */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            String parent = ParentReachability.findParent(this);
-            if (parent != null) {
-                startActivity(new Intent().setClassName(this, parent)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                finish();
-                return true;
-            }
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     /**
      * Tells whether a screen has a parent to go up to.
      */
     static class ParentReachability {
         /** True when a class named in the activity's parent list is an activity of this app. */
         boolean isReachable(AndromoActivity activity, String style) {
-            return findParent(activity) != null;
-        }
-
-        /** The first parent class name that is declared as an activity of this app, or null. */
-        static String findParent(AndromoActivity activity) {
             String[] parents = activity.getParentClassNamesArray();
             ActivityInfo[] activities;
             try {
                 activities = activity.getPackageManager().getPackageInfo(
                         activity.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
             } catch (PackageManager.NameNotFoundException e) {
-                return null;
+                return false;
             }
             if (parents == null || activities == null) {
-                return null;
+                return false;
             }
             for (String parent : parents) {
                 for (ActivityInfo info : activities) {
                     if (info.name.equals(parent)) {
-                        return parent;
+                        return true;
                     }
                 }
             }
-            return null;
+            return false;
         }
     }
 }
