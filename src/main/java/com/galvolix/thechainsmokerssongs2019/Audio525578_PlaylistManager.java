@@ -349,6 +349,7 @@ public class Audio525578_PlaylistManager extends IntentService {
                             builder.imageUrl = playlistToExpand.imageUrl;
                             builder.description = playlistToExpand.description;
                             builder.linkUrl = playlistToExpand.linkUrl;
+                            builder.ownerClass = playlistToExpand.ownerClass;
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                         } else {
                             expandedPlaylist = null;
