@@ -267,15 +267,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Reports the failed track and skips to the next one. Once every track of the list failed in a
-     * row, or the list ends, playback stops.
+     * Reports the failed track and skips to the next one, going on from the first track past the
+     * last, until every track of the list failed in a row; then playback stops.
      */
     private void onPlaybackError() {
         Intent error = new Intent(BROADCAST_PREFIX + "ERROR");
         error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play_track, currentItem.title));
         releasePlayer();
         errorCount++;
-        boolean skip = playlist != null && errorCount < playlist.size() && playlist.advance(Playlist.PlaylistAddMode.MANUAL);
+        boolean skip = playlist != null && errorCount < playlist.size();
+        if (skip && !playlist.advance(Playlist.PlaylistAddMode.MANUAL)) {
+            playlist.setCurrentIndex(-1);
+            playlist.advance(Playlist.PlaylistAddMode.MANUAL);
+        }
         if (!skip) {
             stop();
         }
