@@ -316,6 +316,7 @@ public class Audio525579_PlaylistManager extends IntentService {
         expander.imageUrl = playlistToExpand.imageUrl;
         expander.description = playlistToExpand.description;
         expander.linkUrl = playlistToExpand.linkUrl;
+        expander.ownerClass = playlistToExpand.ownerClass;
 
         return(expander
             .addTracks(files, titles, descriptions, trackTypes)
