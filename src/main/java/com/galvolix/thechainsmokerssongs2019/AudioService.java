@@ -332,10 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track title, opening the list's own screen when tapped. */
     private Notification buildNotification() {
         Intent intent = new Intent();
-        // A list rebuilt by its manager carries no owner screen.
-        if (playlist.ownerClass != null) {
-            intent.setClassName(this, playlist.ownerClass);
-        }
+        intent.setClassName(this, playlist.ownerClass);
         intent.putExtra("fromNotification", true);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
