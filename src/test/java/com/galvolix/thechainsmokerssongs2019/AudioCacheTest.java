@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -102,13 +101,10 @@ public class AudioCacheTest {
     }
 
     /**
-     * LocalBroadcastManager's one instance and the service's registry of cache maps are static:
-     * they outlive a test, with the receivers and maps of its services and screens.
+     * The service's registry of cache maps is static: it outlives a test, with the maps of its
+     * services.
      */
-    private static void forgetStatics() throws ReflectiveOperationException {
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void forgetStatics() {
         for (String name : new String[] {"audio_cache.dat", "a.dat", "b.dat", "Audio525578_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
         }

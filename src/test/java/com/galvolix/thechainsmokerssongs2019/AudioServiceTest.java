@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,6 @@ public class AudioServiceTest {
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
         host.pump();
         return activity;
-    }
-
-    @Before
-    public void freshBroadcasts() {
-        PlayerControlsTest.freshBroadcasts();
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,14 +58,8 @@ public class PlayerControlsTest {
         this.other = other;
     }
 
-    /** LocalBroadcastManager outlives a test: without a fresh one, earlier tests' screens still receive. */
-    static void freshBroadcasts() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     @Before
     public void open() {
-        freshBroadcasts();
         host = new AppHost();
         a = launch(screen);
         service = host.service(AudioService.class);

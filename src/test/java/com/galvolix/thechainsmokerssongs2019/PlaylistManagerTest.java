@@ -95,11 +95,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support LocalBroadcastManager is one instance per process: a fresh one keeps screens
-        // left by earlier tests from receiving this test's broadcasts.
-        final Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         M.A78.share(null);
         M.A79.share(null);
         host = new AppHost();
