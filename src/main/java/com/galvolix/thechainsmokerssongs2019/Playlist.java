@@ -19,7 +19,9 @@ import java.util.Random;
 
 /**
  * An ordered list of tracks with a current track and a play order. The play order is the list
- * order while shuffleMode is SEQUENTIAL and the order shuffle() made while it is SHUFFLE.
+ * order while shuffleMode is SEQUENTIAL and a shuffled order while it is SHUFFLE, however the field
+ * was set: shuffle() makes a new one, and one is made when the order is first used after the mode
+ * became SHUFFLE.
  */
 public class Playlist {
 
@@ -51,6 +53,8 @@ public class Playlist {
 
     private final ArrayList<AudioItem> items;
     private final int[] order;
+    /** The mode the order was last made or used under. */
+    private PlaylistShuffle orderMode = PlaylistShuffle.SEQUENTIAL;
     private int currentIndex = -1;
 
     Playlist(final PlaylistBuilder b) {
@@ -69,9 +73,6 @@ public class Playlist {
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
-        }
-        if (shuffleMode == PlaylistShuffle.SHUFFLE) {
-            shuffle();
         }
     }
 
@@ -130,7 +131,7 @@ public class Playlist {
 
     /** Position of a track in the play order, -1 for no track. */
     private int positionOf(final int index) {
-        if (index == -1 || shuffleMode != PlaylistShuffle.SHUFFLE) {
+        if (index == -1 || !isShuffled()) {
             return index;
         }
         for (int pos = 0; pos < order.length; pos++) {
@@ -142,7 +143,16 @@ public class Playlist {
     }
 
     private int indexAt(final int position) {
-        return shuffleMode == PlaylistShuffle.SHUFFLE ? order[position] : position;
+        return isShuffled() ? order[position] : position;
+    }
+
+    /** True while the play order is shuffled; makes a shuffled order if the mode became SHUFFLE since. */
+    private boolean isShuffled() {
+        if (shuffleMode == PlaylistShuffle.SHUFFLE && orderMode != PlaylistShuffle.SHUFFLE) {
+            shuffle();
+        }
+        orderMode = shuffleMode;
+        return shuffleMode == PlaylistShuffle.SHUFFLE;
     }
 
     /**
@@ -195,6 +205,7 @@ public class Playlist {
             order[i] = order[j];
             order[j] = t;
         }
+        orderMode = PlaylistShuffle.SHUFFLE;
     }
 
     /** True when both lists play the same uris in the same order. */

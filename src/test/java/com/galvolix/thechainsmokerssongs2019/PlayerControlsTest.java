@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The player controls of each screen, driven through its views and menus, against AudioService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -285,6 +286,35 @@ public class PlayerControlsTest {
         assertEquals(other, service.getPlaylist().folder);
         assertEquals(Playlist.PlaylistRepeat.ONE_TRACK, service.getRepeatMode());
         assertEquals(Playlist.PlaylistShuffle.SHUFFLE, service.getShuffleMode());
+    }
+
+    /**
+     * Audio525579's list comes from its manager, and the screen sets its stored mode through the
+     * field. Next through the list, from row 0, visits every track once; while the visits keep the
+     * list order (a shuffle can come out so) the list is refreshed, up to twelve lists.
+     */
+    @Test
+    public void storedShuffleShufflesTheListFromAudio525579sManager() {
+        click(a, R.id.indicator_shuffle);
+        menu(R.id.repeat_mode_all);
+        a = launch("Audio525579");
+        final List<Integer> listOrder = new ArrayList<>(), visited = new ArrayList<>();
+        for (int list = 0; list < 12 && visited.equals(listOrder); list++) {
+            if (list > 0) {
+                menu(R.id.refresh);
+            }
+            tap(0);
+            assertEquals(Playlist.PlaylistShuffle.SHUFFLE, service.getShuffleMode());
+            listOrder.clear();
+            visited.clear();
+            for (int i = 0; i < service.getPlaylist().size(); i++, click(a, R.id.next)) {
+                listOrder.add(i);
+                visited.add(index());
+            }
+            assertEquals(0, index());
+            assertEquals(listOrder, visited.stream().sorted().collect(Collectors.toList()));
+        }
+        assertNotEquals(listOrder, visited);
     }
 
     @Test
