@@ -68,8 +68,9 @@ public class Audio525578_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable or cancelled. On cancel or hasError
-     * the status is left unchanged here, and the caller tells the cases apart.
+     * Returns null when the file is missing, stale, unreadable or cancelled. On cancel the status
+     * is left unchanged here, and the caller reports it; a file that cannot be parsed (hasError)
+     * gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxStalenessMillis) {
         storage = new Playlist.PlaylistLoader();
@@ -85,6 +86,10 @@ public class Audio525578_PlaylistManager extends IntentService {
             // age.
             final long now = System.currentTimeMillis();
             storage.open(this, filename);
+
+            if (storage.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             if (storage.isCancelled() || storage.hasError()) {
                 return res;
@@ -369,9 +374,9 @@ public class Audio525578_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist as it was before expansion; currentPlaylist
-                    // is replaced only below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService gets the expanded playlist; currentPlaylist is replaced just
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();

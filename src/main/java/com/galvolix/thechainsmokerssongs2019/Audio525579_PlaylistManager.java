@@ -128,8 +128,8 @@ public class Audio525579_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcaster.sendBroadcast(broadcastIntent);
@@ -201,9 +201,9 @@ public class Audio525579_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; the shared
-                    // playlist is replaced with the result just after.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService gets the expanded result; the shared playlist is replaced
+                    // with it just after.
+                    AudioService.onPlaylistExpanded(result);
                     // expanded playlist created
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
@@ -262,8 +262,8 @@ public class Audio525579_PlaylistManager extends IntentService {
             try {
                 final long before = System.currentTimeMillis();
                 loader.open(Audio525579_PlaylistManager.this, playlistFilename);
-                // A failed read returns null without setting a status here, so the status stays
-                // LOADING.
+                // A cancelled read returns null without setting a status here; an unparsable
+                // file gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long ageInMillis = (before - loader.timestamp);
                     // make sure maxAgeMillis is not zero, and ageInMillis within maxAgeMillisecs before continuing
@@ -276,6 +276,8 @@ public class Audio525579_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(NOT_FOUND);

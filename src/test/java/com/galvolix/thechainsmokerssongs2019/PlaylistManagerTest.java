@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -338,12 +339,27 @@ public class PlaylistManagerTest {
             assertEquals(asList(m + " ERROR ERROR_LOADING", m + " ERROR ERROR_EXPANDING", m + " ERROR ERROR_SAVING"), events);
             events.clear();
 
-            // An unparsable file sets the loader's hasError; the manager then leaves LOADING
-            // stored and answers PLAYLIST_NOT_LOADED, on which the screens expand.
+            // An unparsable file sets the loader's hasError; the manager then stores
+            // ERROR_LOADING and answers PLAYLIST_NOT_LOADED, on which the screens expand.
             write(m, "{not json");
             send(load(m, DAY));
-            assertEquals(asList(m + " PLAYLIST_NOT_LOADED LOADING"), events);
+            assertEquals(asList(m + " PLAYLIST_NOT_LOADED ERROR_LOADING"), events);
+            assertEquals(false, m.call("isLoadingOrExpanding", host.app));
             events.clear();
+        }
+    }
+
+    @Test
+    public void aPlayWaitingForAListGetsTheExpandedList() {
+        final String x = "com.galvolix.thechainsmokerssongs2019.extra.";
+        final AudioService service = host.service(AudioService.class);
+        for (M m : M.values()) {
+            service.onStartCommand(new Intent(AudioService.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra(x + "TRACK_INDEX", 1).putExtra(x + "PLAYLIST_ID", m.listId)
+                    .putExtra(x + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, expand(m, true), 0)), 0, 1);
+            host.pump();
+            assertEquals(asList(m.listId, 1, true), asList(service.getPlaylist().id, service.getPlaylist().getCurrentIndex(), service.isPlaying()));
+            assertEquals(m.shared(), service.getPlaylist());
         }
     }
 
