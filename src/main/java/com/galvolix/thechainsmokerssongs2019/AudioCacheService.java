@@ -126,12 +126,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 	/**
 	 * When nothing is registered under the name, a fresh map is registered and made current
 	 * straight away, and a load is started. Its contents arrive later through the loader's LOADED
-	 * broadcast.
+	 * broadcast. With flush, the fresh map first takes the outgoing map's entries.
 	 */
 	private void selectCache(String fileName, boolean flush) {
 		AudioCacheMap map = findCache(fileName);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+			map = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+			if (flush && cacheMap != null) {
+				map.merge(cacheMap);
+			}
+			cacheMap = map;
 			cacheMap.statusListener = mapStatusListener;
 			registerCache(fileName, cacheMap);
 			loadFile(fileName);
@@ -415,8 +419,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
+	/** Saves the map registered under the name, which for the current name is the current map. */
 	private void saveFile(String fileName) {
-		startSaver(fileName, cacheMap);
+		startSaver(fileName, fileName != null && fileName.equals(currentFileName) ? cacheMap : findCache(fileName));
 	}
 
 	/**
@@ -650,7 +655,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Having the cached flag is not enough: if the file is gone from disk the uri is
@@ -668,6 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 			}
 			// Offline requests return false and leave the status unchanged.
 			if (NetworkUtils.isConnected()) {
+				// The foreground count is raised only for a download that starts.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cacheMap.setStatus(fromUri, CacheState.QUEUED);
 
 				File cacheDir = new File(cacheMap.getDirectory());
@@ -926,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.example.thechainsmokerssongs2019.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.example.thechainsmokerssongs2019.extra.FILE", message);
+							broadcastIntent.putExtra("com.example.thechainsmokerssongs2019.extra.ERROR_MESSAGE", message);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
@@ -1012,13 +1018,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 							// Runs selectCache again with flush set, so the map registered under
 							// this name becomes current and entries gathered in the interim map
 							// are merged into it. A load that finishes after the user switched
-							// files is dropped.
+							// files is dropped, but still ends the load in flight.
 							selectCache(fileName, true);
 							if (fileName.equals(queuedFileName)) {
 								queuedFileName = "";
 							}
 							updateChanged();
 							broadcastLoaded(fileName);
+							loadingFileName = "";
+						}
+						else if (fileName.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}

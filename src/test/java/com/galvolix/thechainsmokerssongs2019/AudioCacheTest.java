@@ -167,6 +167,7 @@ public class AudioCacheTest {
         assertTrue(cache.requestDownload(uri));
         host.pump();
         assertEquals(Arrays.asList("READY status", "ALREADY_IN_CACHE"), seen());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(file.delete());
         got.clear();
         cache.requestDownload(uri);
@@ -230,8 +231,10 @@ public class AudioCacheTest {
 
     @Test
     public void saveAndLoadRoundTripACacheFileAndSelectFileSwitches() {
+        cache.setItemFlag("s", true); // before any file is selected
         cache.selectFile("a.dat");
         host.pump();
+        assertTrue(cache.hasFile("s"));
         cache.setItemFlag("k", true);
         cache.setItemStatus("k", PAUSED);
         got.clear();
@@ -241,6 +244,7 @@ public class AudioCacheTest {
         host.pump();
         assertFalse(cache.isTracked("k"));
         cache.setItemFlag("j", true);
+        start("SAVE_CACHE", "FILENAME", "a.dat"); // saves a.dat's own map, not the current one
 
         AudioCacheService.registerCache("a.dat", null); // as in a new process: only the file holds it
         start("LOAD_CACHE", "FILENAME", "a.dat");
