@@ -2786,7 +2786,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and removed in onStop, so
@@ -2854,8 +2854,12 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             syncTask = null;
         }
 
-        // Unbinding does not stop playback that was started with startService.
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind.
+        hideBlink();
+
+        // Unbinding does not stop playback that was started with startService. A bind still
+        // waiting for onServiceConnected is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

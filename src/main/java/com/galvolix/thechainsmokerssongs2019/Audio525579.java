@@ -1545,7 +1545,11 @@ public class Audio525579 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.fromUri);
+                    // A live item's page that gave no metadata is not fetched again; a good page
+                    // clears the mark.
+                    if (audioItem.source.isLive()) {
+                        lastFetchedHtml = (metadata != null && metadata != StreamMetadata.empty()) ? null : audioItem.fromUri;
+                    }
                 }
             });
         }
@@ -2815,7 +2819,7 @@ public class Audio525579 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.galvolix.thechainsmokerssongs2019.broadcast.STATE_CHANGED");
@@ -2867,8 +2871,12 @@ public class Audio525579 extends AndromoActivity
             infoTask = null;
         }
 
-        // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind.
+        stopTitleBlink();
+
+        // Resetting both flags lets the next onStart bind again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
