@@ -1556,19 +1556,19 @@ public class Audio525579 extends AndromoActivity
     }
 
     /** Ends the running track-info load, as showTrackInfo does first. */
-    static void access$5300(Audio525579 a) {
-        a.infoLoadTask = null;
-        a.pendingItem = null;
+    static void endTrackInfoLoad(Audio525579 owner) {
+        owner.infoLoadTask = null;
+        owner.pendingItem = null;
     }
 
     /** Puts the track-info dialog back at the top. */
-    static void access$5100(Audio525579 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio525579 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     /** Removes dialog 2, so the next showDialog(2) builds it afresh. */
-    static void access$5500(Audio525579 a) {
-        a.removeDialog(2);
+    static void removeTrackInfoDialog(Audio525579 owner) {
+        owner.removeDialog(2);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.galvolix.thechainsmokerssongs2019;
 
 /**
- * Same as TrackInfoLoadedCallback with null info, except that access$5500 runs before the fields
- * are set rather than after.
+ * Same as TrackInfoLoadedCallback with null info, except that removeTrackInfoDialog runs before the
+ * fields are set rather than after.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     final Audio525579 owner;
@@ -17,16 +17,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio525579.access$5300(owner);
+        Audio525579.endTrackInfoLoad(owner);
 
-        Audio525579.access$5500(owner);
+        Audio525579.removeTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio525579.access$5100(owner);
+        Audio525579.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio525579.access$5300(owner);
+        Audio525579.endTrackInfoLoad(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio525579.access$5100(owner);
+        Audio525579.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio525579.access$5500(owner);
+        Audio525579.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }
