@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -1089,7 +1090,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
      * getPreferences, which is named after the activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galvolix.thechainsmokerssongs2019.AudioActivity", 0);
+        return getSharedPreferences("com.galvolix.thechainsmokerssongs2019.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2125,9 +2126,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. The value 0 is passed while track
-                // info is shown or being fetched.
-                long maxAge = showingTrackInfo || hasTrackInfo ? 0L : 86400000L;
+                // One day, or 0 while track info is shown or being fetched.
+                long maxAge = showingTrackInfo || hasTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -2711,7 +2711,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -280,8 +281,8 @@ public class Audio525578_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The one-day default (86,400,000 ms) applies only when the extra is absent.
-            final long maxStalenessMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // The one-day default applies only when the extra is absent.
+            final long maxStalenessMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename != null && !"".equals(filename)) {
                 final Playlist loadedPlaylist = loadPlaylist(filename, maxStalenessMillis);

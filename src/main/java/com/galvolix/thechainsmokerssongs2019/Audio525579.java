@@ -1,5 +1,6 @@
 package com.galvolix.thechainsmokerssongs2019;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -156,13 +161,13 @@ public class Audio525579 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int rid;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 rid = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 rid = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 rid = R.string.alarm_sound;
                 break;
             default:
@@ -370,15 +375,15 @@ public class Audio525579 extends AndromoActivity
         pendingRequestCode = soundType;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio525579.this,
-                                        new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -401,7 +406,7 @@ public class Audio525579 extends AndromoActivity
             }
             // The request code is the menu code, so onRequestPermissionsResult can switch on it
             // and read the row from pendingItemIndex.
-            ActivityCompat.requestPermissions(this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
             return;
         }
 
@@ -409,13 +414,13 @@ public class Audio525579 extends AndromoActivity
         // throw on 3.
         switch (soundType) {
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -443,7 +448,7 @@ public class Audio525579 extends AndromoActivity
                     else {
                         // A ringtone on a device without telephony is refused; notification and
                         // alarm sounds still go through.
-                        if (!hasTelephony() && soundType == 1) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2191,9 +2196,8 @@ public class Audio525579 extends AndromoActivity
                     R.array.Audio525579_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // maxAge is in milliseconds. 86400000 = 24 × 60 × 60 × 1000, one day; 0 is used
-                // while track info is being restored.
-                long maxAge = (showingTrackInfo || showingInfo ? 0 : 86400000L);
+                // maxAge is in milliseconds: one day, or 0 while track info is being restored.
+                long maxAge = (showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio525579.this);
@@ -2225,7 +2229,7 @@ public class Audio525579 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
@@ -2707,19 +2711,18 @@ public class Audio525579 extends AndromoActivity
         // pending values are cleared below.
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2742,7 +2745,7 @@ public class Audio525579 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
