@@ -87,13 +87,13 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     private boolean alarmEnabled = true;
     private int permissionRequest = -1;
     private int permissionTrack = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheContract cacheContract;
     private int colorPrimary = 0xDFFFFFFF, colorSecondary = 0xDFFFFFFF;
     private String statusText;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     // Blinks the current time while playback is paused.
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
@@ -101,8 +101,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             // Shows and hides on alternate ticks. hideBlink() forces the view visible again when
             // stopping.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -160,7 +160,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -175,11 +175,11 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio525578_cache.dat");
             syncTask = new CacheSyncTask();
-            syncTask.audio = Audio525578.this;
+            syncTask.activity = Audio525578.this;
             syncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheContract = null;
         }
@@ -271,8 +271,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 }
                 message = titleString;
             } else {
-                String unknownTitle = item.fromUri;
-                if (unknownTitle != null && unknownTitle.length() > 0) {
+                String uri = item.fromUri;
+                if (uri != null && uri.length() > 0) {
                     message = item.fromUri;
                 }
             }
@@ -282,14 +282,14 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     }
 
     /**
-     * Sets a track as ringtone (1), notification sound (2) or alarm (3). The value of which
+     * Sets a track as ringtone (1), notification sound (2) or alarm (3). The value of requestType
      * doubles as the storage permission request code, so onRequestPermissionsResult must keep
      * matching cases 1 to 3. permissionRequest and permissionTrack carry the pending action across
      * the rationale dialog and the system prompt, and every outcome resets them to -1.
      */
-    private void setAsSound(int which, int row)
+    private void setAsSound(int requestType, int row)
     {
-        permissionRequest = which;
+        permissionRequest = requestType;
         permissionTrack = row;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -304,8 +304,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                // This which is the pressed button and shadows the method
-                                // parameter. The request code is therefore read from
+                                // which is the pressed button. The request code is read from
                                 // permissionRequest.
                                 switch (which)
                                 {
@@ -337,14 +336,14 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             {
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        which);
+                        requestType);
                 return;
             }
         }
 
         // Reached only when storage permission is already granted. Any other value does nothing
         // but still clears the pending state.
-        switch (which)
+        switch (requestType)
         {
             case 1: setAsSoundForTrack(row, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -610,7 +609,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     }
 
     /**
-     * Compared with matches(), so an equivalent list held by the service counts as current.
+     * Compared with isSamePlaylist(), so an equivalent list held by the service counts as current.
      */
     private boolean isPlayingCurrent()
     {
@@ -641,9 +640,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return html != null && html.equals(lastBadHtml) == false;
+        return uri != null && uri.equals(lastBadHtml) == false;
     }
 
     /**
@@ -1014,8 +1013,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist tmpPlaylist = builder.build();
-        Audio525578_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
+        Audio525578_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.galvolix.thechainsmokerssongs2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525578_track_files);
@@ -1302,8 +1300,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 setCurrentTime(currentTime);
 
                 // A duration of -1 is shown as 0:00.
-                int totalTimeInt = audioService.getDuration();
-                String totalTime = totalTimeInt != -1 ? TimeFormatter.format(totalTimeInt) : "0:00";
+                int duration = audioService.getDuration();
+                String totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTime(totalTime);
 
                 if (audioService.isPlaying()) {
@@ -1364,9 +1362,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             String action = intent.getAction();
             boolean isNowPlaying;
             if ("com.galvolix.thechainsmokerssongs2019.Audio525578.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Evaluated before the playlist field is replaced, because afterwards matches()
-                // would compare against the new list. A service with no list counts as now
-                // playing, so it receives the new list.
+                // Evaluated before the playlist field is replaced, because afterwards
+                // isSamePlaylist() would compare against the new list. A service with no list
+                // counts as now playing, so it receives the new list.
                 isNowPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1374,9 +1372,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 Playlist.PlaylistShuffle shuffle = getShuffleMode();
                 // If the manager has no list, the broadcast is ignored and the previous list stays
                 // on screen.
-                Playlist tmpPlaylist = Audio525578_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist loadedPlaylist = Audio525578_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes override whatever the loaded list
                     // carried.
                     playlist.repeatMode = repeat;
@@ -1412,9 +1410,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.PlaylistRepeat repeat = getRepeatMode();
                 Playlist.PlaylistShuffle shuffle = getShuffleMode();
-                Playlist tmpPlaylist = Audio525578_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist expandedPlaylist = Audio525578_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylist(playlist);
@@ -1632,9 +1630,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                         if (item != null) {
                             String message = trackLabel(item);
                             if (message.length() == 0) {
-                                String title2 =
+                                String defaultTitle =
                                         DefaultTitles.getTitle(this, defaultTitleIndex);
-                                message = getString(R.string.listening_to, title2);
+                                message = getString(R.string.listening_to, defaultTitle);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2075,14 +2073,14 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             defaultTitleIndex = DefaultTitles.pickIndex(this);
         }
 
-        boolean hasTrackInfo = false;
+        boolean gettingTrackInfo = false;
         // Restores dialog and refresh state saved by onSaveInstanceState, and reapplies the saved
         // status text to the title view.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            hasTrackInfo = pendingTrackItem != null;
+            gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2127,7 +2125,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             {
                 needRefreshAction = true;
                 // One day, or 0 while track info is shown or being fetched.
-                long maxAge = showingTrackInfo || hasTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -2361,13 +2359,13 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoArtist);
@@ -2376,18 +2374,18 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    divider = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoAlbum);
@@ -2396,18 +2394,18 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    divider = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoYear);
@@ -2416,18 +2414,18 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoShoutcast);
@@ -2436,18 +2434,18 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    divider = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoDescription);
@@ -2472,8 +2470,8 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
                 }
@@ -2772,7 +2770,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind from being issued before onServiceConnected arrives.
         if (!serviceBound && !serviceBinding) {
@@ -2924,77 +2922,77 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
          * services through it. The task returns true when any cache entry changed, and that
          * triggers a list redraw.
          */
-        Audio525578 audio;
+        Audio525578 activity;
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist currentPlaylist = audio.playlist;
-            boolean saveState = false;
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
 
-            if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean isCachingWifi = NetworkUtils.isWifiConnected();
-                boolean isCachingMobile = NetworkUtils.isDownloadAllowed();
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean onWiFi = NetworkUtils.isWifiConnected();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 String itemUri;
-                CacheItem item;
+                CacheItem cacheItem;
 
-                if (audio.audioService != null) {
-                    boolean isPlayingCurrentList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingCurrentList ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = audio.playlist.size();
+                if (activity.audioService != null) {
+                    boolean isPlayingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item2 = audio.playlist.getItem(i);
-                        if (item2 == null) continue;
-                        itemUri = item2.fromUri;
-                        boolean isKeptTrack = item2.matches(currentItem);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) continue;
+                        itemUri = audioItem.fromUri;
+                        boolean isCurrentTrack = audioItem.matches(currentItem);
 
-                        if (audio.audioCacheService.isTracked(itemUri)) {
-                            item = audio.audioCacheService.getItem(itemUri);
-                            // A kept entry stays kept only while Wi-Fi caching is allowed and its
-                            // file still exists. Otherwise the keep flag is cleared.
-                            if (item.keep) {
-                                if (!(isCachingWifi && audio.isCached(itemUri))) {
-                                    audio.audioCacheService.setItemFlag(itemUri, false);
-                                    saveState = true;
+                        if (activity.audioCacheService.isTracked(itemUri)) {
+                            cacheItem = activity.audioCacheService.getItem(itemUri);
+                            // A kept entry stays kept only while on Wi-Fi and its file still
+                            // exists. Otherwise the keep flag is cleared.
+                            if (cacheItem.keep) {
+                                if (!(onWiFi && activity.isCached(itemUri))) {
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
+                                    changed = true;
                                 }
-                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry becomes kept when its file is present and
-                                // Wi-Fi caching is allowed. Otherwise it is reset to NONE.
-                                if (isCachingWifi && audio.isCached(itemUri)) {
-                                    audio.audioCacheService.setItemFlag(itemUri, true);
+                                // the device is on Wi-Fi. Otherwise it is reset to NONE.
+                                if (onWiFi && activity.isCached(itemUri)) {
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
-                                saveState = true;
+                                changed = true;
                             }
 
-                            CacheItem.CacheState state = item.state;
-                            // Queued downloads start only when mobile caching is allowed, and
+                            CacheItem.CacheState state = cacheItem.state;
+                            // Queued downloads start only when downloading is allowed, and
                             // never for remote streams or offline items.
-                            if (isCachingMobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item2.isDownloadable() && !item2.source.isLive()) {
-                                    audio.audioCacheService.requestDownload(item2.fromUri);
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    activity.audioCacheService.requestDownload(audioItem.fromUri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!isPlayingCurrentList || !isKeptTrack)) {
+                                    && (!isPlayingCurrentList || !isCurrentTrack)) {
                                 // A row still marked as playing or streaming is marked STOPPED
                                 // once it is no longer the current track of the list the player is
                                 // on.
-                                audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
-                                saveState = true;
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
 
                         // The current track's entry follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
-                        if (isPlayingCurrentList && isKeptTrack) {
-                            if (audio.audioService.isPlaying()) {
-                                audio.audioCacheService.setItemStatus(itemUri,
-                                        audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                                saveState = true;
+                        if (isPlayingCurrentList && isCurrentTrack) {
+                            if (activity.audioService.isPlaying()) {
+                                activity.audioCacheService.setItemStatus(itemUri,
+                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                changed = true;
                             }
-                            else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
-                                saveState = true;
+                            else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -3002,41 +3000,41 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 else {
                     // Without a bound player, only the keep and DOWNLOADED checks run, and playing
                     // states are left as they are.
-                    int size = audio.playlist.size();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item2 = audio.playlist.getItem(i);
-                        if (item2 == null) continue;
-                        itemUri = item2.fromUri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) continue;
+                        itemUri = audioItem.fromUri;
 
-                        if (audio.audioCacheService.isTracked(itemUri)) {
-                            item = audio.audioCacheService.getItem(itemUri);
-                            if (item.keep) {
-                                if (isCachingWifi && audio.isCached(itemUri)) {
+                        if (activity.audioCacheService.isTracked(itemUri)) {
+                            cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (cacheItem.keep) {
+                                if (onWiFi && activity.isCached(itemUri)) {
                                     continue;
                                 }
-                                audio.audioCacheService.setItemFlag(itemUri, false);
+                                activity.audioCacheService.setItemFlag(itemUri, false);
                             } else {
-                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCachingWifi && audio.isCached(itemUri)) {
-                                    audio.audioCacheService.setItemFlag(itemUri, true);
+                                if (onWiFi && activity.isCached(itemUri)) {
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
-                                    audio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            saveState = true;
+                            changed = true;
                         }
                     }
                 }
             }
             else {
-                if (audio.playlist != null) {
-                    AudioCacheService service = audio.audioCacheService;
+                if (activity.playlist != null) {
+                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 
-            return saveState;
+            return changed;
         }
 
         @Override
@@ -3048,9 +3046,9 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         protected final void onPostExecute(Object result)
         {
             // A cancelled task, or one that changed nothing, leaves the list alone.
-            if (!isCancelled() && (Boolean)result && audio.recyclerView != null)
+            if (!isCancelled() && (Boolean)result && activity.recyclerView != null)
             {
-                RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();
