@@ -68,7 +68,7 @@ public class Audio525579 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask syncTask;
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -91,7 +91,7 @@ public class Audio525579 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
@@ -105,9 +105,9 @@ public class Audio525579 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means the station has not been resolved yet; onCreate fills it in.
+     * -1 means no default title has been picked yet; onCreate picks one.
      */
-    int stationId = -1;
+    int defaultTitleIndex = -1;
 
     /**
      * -1 in either field means no sound request is waiting.
@@ -279,26 +279,26 @@ public class Audio525579 extends AndromoActivity
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // A service with no playlist, or an empty one, takes this activity's list but
                     // does not autoplay it.
-                    if (playlist2 == null || playlist2.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                     } else
-                        if (playlist.isSamePlaylist(playlist2)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // If both describe the same playlist, the service's instance is
                             // adopted so current index and playback state are shared with the
                             // adapter instead of being copied.
-                            playlist = playlist2;
+                            playlist = servicePlaylist;
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null)
-                                adapter.setPlaylist(playlist2);
+                                adapter.setPlaylist(servicePlaylist);
                         }
 
                     // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
@@ -337,9 +337,9 @@ public class Audio525579 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio525579_cache.dat");
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Audio525579.this;
-            infoTask.execute();
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio525579.this;
+            syncTask.execute();
         }
 
         @Override
@@ -906,7 +906,7 @@ public class Audio525579 extends AndromoActivity
         if (refreshMenuItem != null)
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
         else
-            refreshAnimating = true;
+            startProgressWhenReady = true;
     }
 
     /**
@@ -916,7 +916,7 @@ public class Audio525579 extends AndromoActivity
         if (refreshMenuItem != null)
             refreshMenuItem.setActionView(null);
 
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -989,7 +989,7 @@ public class Audio525579 extends AndromoActivity
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only when this playlist is the one playing.
                     // Programmatic setProgress calls come back with fromUser false.
                     if (fromUser && audioService != null) {
@@ -1000,11 +1000,11 @@ public class Audio525579 extends AndromoActivity
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -1060,12 +1060,12 @@ public class Audio525579 extends AndromoActivity
             }
         }
 
-        Playlist playlist2 = (audioService != null ? audioService.getPlaylist() : null);
-        if (playlist2 != null) {
-            playlist2.shuffleMode = newMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.PlaylistShuffle.SHUFFLE &&
-                    (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
-                playlist2.shuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1300,17 +1300,17 @@ public class Audio525579 extends AndromoActivity
      * Moves the service onto a freshly loaded playlist without losing the track that is playing.
      * If the service is playing a different logical playlist, it returns without touching the
      * service. If the service has no playlist, the new one is simply handed over. Callers pass the
-     * playlist field itself, so playlist and playlist2 are the same object here.
+     * playlist field itself, so playlist and newPlaylist are the same object here.
      */
-    private void mergePlaylist(Playlist playlist2) {
+    private void mergePlaylist(Playlist newPlaylist) {
         if (audioService != null) {
-            if (playlist2 != null)  {
+            if (newPlaylist != null)  {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null) {
                     Playlist.checkState();
 
                     if (!activePlaylist.isSameAs((Object) playlist)) {
-                        if (!activePlaylist.isSamePlaylist(playlist2)) {
+                        if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
 
@@ -1318,29 +1318,29 @@ public class Audio525579 extends AndromoActivity
                         // item the service reports as current. Otherwise the track is looked up in
                         // the new list, first by item and then by fromUri. Example: index 3 now
                         // holds a different track, the current track is found at 5, and 5 becomes
-                        // current in playlist2.
+                        // current in newPlaylist.
                         int i = activePlaylist.getCurrentIndex();
                         if (i == -1 || !AudioItem.isSameItem(activePlaylist.getItem(i), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
-                                i = playlist2.indexOfItem(audioItem);
+                                i = newPlaylist.indexOfItem(audioItem);
                                 if (i == -1) {
-                                    i = playlist2.indexOfUri(audioItem.fromUri);
+                                    i = newPlaylist.indexOfUri(audioItem.fromUri);
                                 }
                             } else {
                                 i = -1;
                             }
                         }
                         // If found a match, mark the same track as current in new list
-                        if (playlist2.isValidIndex(i)) {
-                            playlist2.setCurrentIndex(i);
+                        if (newPlaylist.isValidIndex(i)) {
+                            newPlaylist.setCurrentIndex(i);
                         }
                     }
                     // The playback state is copied even when no matching track was found, so the
                     // adapter shows the same playing or paused state the service has.
-                    playlist2.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
-                audioService.setPlaylist(playlist2);
+                audioService.setPlaylist(newPlaylist);
                 audioService.errorCount = 0;
             }
         }
@@ -1522,17 +1522,17 @@ public class Audio525579 extends AndromoActivity
                     String shoutcast = "";
 
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        String cr = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With metadata, the stream title follows the title after two line
                         // separators. Example: title T and stream title D give T, a blank line,
                         // then D.
                         trackInfoTitle = (metadata.getTitle().length() > 0 ?
-                                audioItem.title + cr + cr + metadata.getTitle() :
+                                audioItem.title + lineSeparator + lineSeparator + metadata.getTitle() :
                                 audioItem.title);
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr;
-                        shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + cr;
-                        shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + cr;
-                        shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + cr;
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator;
                         shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -1778,10 +1778,10 @@ public class Audio525579 extends AndromoActivity
      * local cursor and redraw. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
      */
     @Override
-    public void onClick(View row) {
-        if (row != null) {
+    public void onClick(View view) {
+        if (view != null) {
             String stationName = "Audio525579";
-            int viewId = row.getId();
+            int viewId = view.getId();
 
             if (viewId == R.id.play) {
                 if (audioService != null) {
@@ -1870,7 +1870,7 @@ public class Audio525579 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean managed = false;
         String eventAction = "Play";
-        Intent serviceIntent, chooser = null;
+        Intent serviceIntent, shareIntent = null;
         int itemIndex = menuItem.getItemId();
         if (itemIndex != -1) {
             int groupId = menuItem.getGroupId();
@@ -1910,18 +1910,18 @@ public class Audio525579 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, DefaultTitles.getTitle(this, stationId));
-                                chooser = new Intent(Intent.ACTION_SEND);
-                                chooser.setType("text/plain");
-                                chooser.putExtra(Intent.EXTRA_TEXT, text);
+                                    text = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleIndex));
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (chooser != null) {
-                            startActivity(chooser);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2016,8 +2016,8 @@ public class Audio525579 extends AndromoActivity
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents with equal intents and the same request code would
                             // otherwise be reused.
-                            int pi_requestCode = IdGenerator.next();
-                            int pi_flags = 0;
+                            int playRequestCode = IdGenerator.next();
+                            int pendingIntentFlags = 0;
 
                             Playlist playlist2 = playlist;
                             String title = audioItem.title;
@@ -2035,22 +2035,22 @@ public class Audio525579 extends AndromoActivity
                             // The load PendingIntent goes along so the service can reload this
                             // playlist by id when the download finishes.
                             Intent loadIntent = Audio525579_PlaylistManager.createLoadIntent(this, "Audio525579_playlist.json");
-                            PendingIntent pi_playlistLoad = PendingIntent.getService(this, IdGenerator.next(), loadIntent, pi_flags);
-                            serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYLIST_LOAD_INTENT", pi_playlistLoad);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, pendingIntentFlags);
+                            serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                            PendingIntent pi_play = PendingIntent.getService(this, pi_requestCode, serviceIntent, pi_flags);
-                            if (pi_play != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, serviceIntent, pendingIntentFlags);
+                            if (playPendingIntent != null) {
                                 managed = true;
                                 // The bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY and the play
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.fromUri, false, true, pi_play);
+                                    audioCacheService.download(audioItem.fromUri, false, true, playPendingIntent);
                                 } else {
                                     serviceIntent = new Intent("com.example.thechainsmokerssongs2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.FROM_URI", audioItem.fromUri);
                                     serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY_INTENT", pi_play);
+                                    serviceIntent.putExtra("com.example.thechainsmokerssongs2019.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(serviceIntent);
                                 }
                             } else {
@@ -2150,8 +2150,8 @@ public class Audio525579 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
-            stationId = DefaultTitles.pickIndex(this);
+        if (defaultTitleIndex == -1)
+            defaultTitleIndex = DefaultTitles.pickIndex(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2175,7 +2175,7 @@ public class Audio525579 extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2313,7 +2313,7 @@ public class Audio525579 extends AndromoActivity
 
         if (needRefreshAction) {
             refreshMenuItem = menuToInflate.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (startProgressWhenReady)
                 startRefreshSpin();
         } else {
             refreshMenuItem = null;
@@ -2370,7 +2370,7 @@ public class Audio525579 extends AndromoActivity
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, stationId));
+                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2451,8 +2451,8 @@ public class Audio525579 extends AndromoActivity
      * Dialog 2 fills each section and hides its heading, line and text when the value is empty.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case 2:
@@ -2798,7 +2798,7 @@ public class Audio525579 extends AndromoActivity
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2869,9 +2869,9 @@ public class Audio525579 extends AndromoActivity
         if (playlistExpandable && !Audio525579_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
         }
 
         // onServiceConnected starts the blink again after the next bind.
