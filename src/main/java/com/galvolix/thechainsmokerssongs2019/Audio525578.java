@@ -431,7 +431,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.fromUri);
                 }
             });
         }
@@ -572,8 +571,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     public final void onRowClick(int position) {
         if (position < 0) return;
         playTrack(position);
-        eventPrefix();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio525578");
     }
 
@@ -964,7 +961,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(position) :
+                adapter.getItem(position) :
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -988,11 +985,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 updateSeekBar();
             }
         }
-    }
-
-    private static String eventPrefix()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1462,7 +1454,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
 
             if ("com.galvolix.thechainsmokerssongs2019.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.galvolix.thechainsmokerssongs2019.extra.STATE");
-                intent.getIntExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     // While preparing, the pause button is already shown and the time is reset,
@@ -1719,8 +1710,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                                 pendingResult);
                         startService(downloadIntent);
                     }
-                    eventPrefix();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio525578");
                 }
                 else {
@@ -1761,8 +1750,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             case 14:
             case 15:
                 playTrack(itemId);
-                eventPrefix();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio525578");
                 break;
             case 16:
@@ -1918,8 +1905,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    eventPrefix();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio525578");
                 }
             }
@@ -2079,7 +2064,7 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2104,7 +2089,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
             // -1 means no auto-play. A valid index is played once both the service and the list
             // are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only onServiceConnected and refreshList consume this flag, and it starts false on every
@@ -2244,8 +2228,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlaylistShuffle shuffleMode;
-        Playlist.PlaylistRepeat repeatMode;
 
         switch (item.getItemId()) {
             case R.id.share:
@@ -2291,40 +2273,33 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistShuffle.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.PlaylistShuffle.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistShuffle.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.PlaylistShuffle.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat choices from the menu apply only when a list exists.
                 if (playlist != null) {
-                    repeatMode = Playlist.PlaylistRepeat.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.PlaylistRepeat.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.PlaylistRepeat.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.PlaylistRepeat.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.refresh:
                 saveScroll();
                 expandPlaylist();
-                eventPrefix();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio525578");
                 handled = true;
                 break;
@@ -3026,11 +3001,6 @@ public class Audio525578 extends AndromoActivity implements AudioListAdapter.OnR
                             changed = true;
                         }
                     }
-                }
-            }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 

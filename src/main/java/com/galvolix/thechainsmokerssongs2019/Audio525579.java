@@ -141,16 +141,11 @@ public class Audio525579 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only MEDIA_MOUNTED counts; a read-only mount does not.
      */
     private static boolean isStorageMounted() {
-        String storageState = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(storageState);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -589,12 +584,10 @@ public class Audio525579 extends AndromoActivity
      */
     private Playlist.PlaylistShuffle loadSavedShuffleMode() {
         SharedPreferences prefs = getPlayerPrefs();
-        Playlist.PlaylistShuffle mode = (prefs != null ?
+        return (prefs != null ?
                 Playlist.PlaylistShuffle.valueOf(prefs
                         .getString("PLAYLIST_MODE", Playlist.PlaylistShuffle.SEQUENTIAL.name())) :
                 null);
-
-        return mode;
     }
 
     /**
@@ -603,12 +596,10 @@ public class Audio525579 extends AndromoActivity
      */
     private Playlist.PlaylistRepeat loadSavedRepeatMode() {
         SharedPreferences prefs = getPlayerPrefs();
-        Playlist.PlaylistRepeat mode = (prefs != null ?
+        return (prefs != null ?
                 Playlist.PlaylistRepeat.valueOf(prefs
                         .getString("REPEAT_MODE", Playlist.PlaylistRepeat.OFF.name())) :
                 null);
-
-        return mode;
     }
 
     /**
@@ -786,8 +777,6 @@ public class Audio525579 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return Boolean.valueOf(changed);
@@ -1052,24 +1041,23 @@ public class Audio525579 extends AndromoActivity
      * list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.PlaylistShuffle mode, String toastMessage) {
-        Playlist.PlaylistShuffle newMode = mode;
         if (playlist != null) {
-            playlist.shuffleMode = newMode;
-            if (newMode == Playlist.PlaylistShuffle.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.PlaylistShuffle.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = newMode;
-            if (newMode == Playlist.PlaylistShuffle.SHUFFLE &&
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.PlaylistShuffle.SHUFFLE &&
                     (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleIcon(newMode);
+        updateShuffleIcon(mode);
 
         SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
@@ -1077,7 +1065,7 @@ public class Audio525579 extends AndromoActivity
             if (editor != null) {
                 // Stored as the enum name, because loadSavedShuffleMode reads it back with
                 // valueOf.
-                editor.putString("PLAYLIST_MODE", newMode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1309,7 +1297,7 @@ public class Audio525579 extends AndromoActivity
                 if (activePlaylist != null) {
                     Playlist.checkState();
 
-                    if (!activePlaylist.isSameAs((Object) playlist)) {
+                    if (!activePlaylist.isSameAs(playlist)) {
                         if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
@@ -1479,7 +1467,7 @@ public class Audio525579 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1639,8 +1627,6 @@ public class Audio525579 extends AndromoActivity
     public void onRowClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            String text = getEventName();
-            text = getActivityTitleForAnalytics();
             Analytics.logEvent(eventCategory, "Play", "Audio525579");
         }
     }
@@ -1701,14 +1687,12 @@ public class Audio525579 extends AndromoActivity
      * A null URL is never new.
      */
     private boolean isNewHtml(String url) {
-        boolean isNew = (url != null && !url.equals(lastFetchedHtml));
-        return isNew;
+        return (url != null && !url.equals(lastFetchedHtml));
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio525579_activity_title);
-        return title;
+        return getString(R.string.Audio525579_activity_title);
     }
 
     @Override
@@ -1795,8 +1779,6 @@ public class Audio525579 extends AndromoActivity
                     serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
-                    String text = getEventName();
-                    text = getActivityTitleForAnalytics();
                     Analytics.logEvent(eventCategory, "Play", stationName);
                 }
             } else if (viewId == R.id.pause) {
@@ -2019,13 +2001,12 @@ public class Audio525579 extends AndromoActivity
                             int playRequestCode = IdGenerator.next();
                             int pendingIntentFlags = 0;
 
-                            Playlist playlist2 = playlist;
                             String title = audioItem.title;
                             serviceIntent = new Intent("com.galvolix.thechainsmokerssongs2019.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.TRACK_INDEX", itemIndex);
                             serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYLIST_ID", playlist.id);
                             }
                             serviceIntent.putExtra("com.galvolix.thechainsmokerssongs2019.extra.PLAYLIST_MANAGER_PREFIX", Audio525579_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2087,8 +2068,6 @@ public class Audio525579 extends AndromoActivity
             }
             if (managed) {
                 String stationName = "Audio525579";
-                String text = getEventName();
-                text = getActivityTitleForAnalytics();
                 Analytics.logEvent(eventCategory, eventAction, stationName);
             }
         } else {
@@ -2159,7 +2138,7 @@ public class Audio525579 extends AndromoActivity
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means a track-info load was interrupted, so this counts as
             // showing info.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingInfo = true;
             }
@@ -2419,8 +2398,6 @@ public class Audio525579 extends AndromoActivity
                 // expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                eventName = getActivityTitleForAnalytics();
                 Analytics.logEvent(eventCategory, "Refresh", "Audio525579");
                 isHandled = true;
                 break;

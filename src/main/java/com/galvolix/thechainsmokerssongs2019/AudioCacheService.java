@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
